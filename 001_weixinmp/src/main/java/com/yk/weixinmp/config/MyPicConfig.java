@@ -1,0 +1,32 @@
+package com.yk.weixinmp.config;
+
+import java.io.File;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+
+/**
+ * 上传目录与静态资源映射
+ **/
+@Configuration
+public class MyPicConfig implements WebMvcConfigurer {
+    private static final Logger log = LoggerFactory.getLogger(MyPicConfig.class);
+    @Value("${spring.thymeleaf.prefix:classpath:/static/}")
+    String prefix;
+    @Value("${system.serverPath:/GLY_AD/webapps/gly}")
+    String serverPath;
+    @Override
+    public void addResourceHandlers(ResourceHandlerRegistry registry) {
+        File file=new File(System.getProperty("user.dir"));
+        String strParentDirectory = file.getParent();
+        String path=strParentDirectory+serverPath;
+        registry.addResourceHandler("/upload2/**").addResourceLocations("file:"+path+File.separator+"upload2"+File.separator);
+        registry.addResourceHandler("/upload/**").addResourceLocations("file:"+path+File.separator+"upload"+File.separator);
+        registry.addResourceHandler("/static/**").addResourceLocations(prefix);
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.yk.weixinmp.exception;
+
+public class ServiceException extends RuntimeException
+{
+    public ServiceException(String msg)
+    {
+        super(msg);
+    }
+}

@@ -1,0 +1,27 @@
+package com.yk.weixinmp.Interceptor;
+
+import com.yk.weixinmp.exception.ServiceException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+import org.springframework.web.servlet.HandlerInterceptor;
+
+@Component
+public class LoginServerInterceptor implements HandlerInterceptor {
+
+    private static final Logger log = LoggerFactory.getLogger(LoginServerInterceptor.class);
+
+    @Override
+    public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
+        Object loginUser = request.getSession().getAttribute("pass");
+        if (loginUser == null) {
+            response.setStatus(401);
+            throw new ServiceException("登录失败");
+        }
+        return true;
+    }
+}
