@@ -1,6 +1,6 @@
 package com.yk.weixinmp.controller;
 
-import com.yk.weixinmp.util.DESUtil2;
+import com.yk.weixinmp.util.DESUtil;
 import com.yk.weixinmp.util.EncryptionUtils;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -8,11 +8,17 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RestController;
 
+/**
+ * 加解密接口
+ **/
 @RestController
 public class DesController {
 
     @Value("${server.ssl.domain.certificateId:123}")
     private String certificateId;
+
+    @Value("${system.txt:VERIFY_TXT_PLACEHOLDER}")
+    private String txt;
 
     @GetMapping("/getCertificateId")
     public String encrypt() {
@@ -21,7 +27,7 @@ public class DesController {
 
     @GetMapping("/encrypt/{param}")
     public String encrypt(@PathVariable String param) {
-        return DESUtil2.encrypt(param); // 加密参数
+        return DESUtil.encrypt(param); // 加密参数
     }
 
     @GetMapping("/encryptId/{param}")
@@ -37,5 +43,15 @@ public class DesController {
     @GetMapping("/MP_verify_{param}.txt")
     public String txt(@PathVariable String param) {
         return param;
+    }
+
+    /**
+     * 返回配置的 txt 文件内容
+     * @param param
+     * @return 配置的内容
+     */
+    @GetMapping("/{param}.txt")
+    public String configTxt(@PathVariable String param) {
+    	return txt;
     }
 }

@@ -17,6 +17,9 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 
+/**
+ * 菜单接口
+ **/
 @RestController
 @RequestMapping("/api/menu")
 public class MenuController {
@@ -36,6 +39,10 @@ public class MenuController {
     }
 
     // 获取当前菜单并创建菜单
+    /**
+     * 读取当前菜单，转换为支持的类型后重新创建
+     * @return
+     */
     @GetMapping("/synchronization")
     public MenuReturn synchronization(){
         String url=String.format("https://api.weixin.qq.com/cgi-bin/get_current_selfmenu_info?access_token=%s",wxMpProperties.getAccessToken());
@@ -67,6 +74,12 @@ public class MenuController {
         return null;
     }
 
+    /**
+     * 多级菜单的处理
+     * @param rootNode
+     * @param arrayNode
+     * @param objectMapper
+     */
     public void multistage(JsonNode rootNode,ArrayNode arrayNode,ObjectMapper objectMapper){
         ObjectNode objectNodes = objectMapper.createObjectNode();
         JsonNode node=rootNode.get("sub_button").get("list");
@@ -83,6 +96,9 @@ public class MenuController {
         }
     }
 
+    /**
+     * 菜单类型的判断
+      */
     public void judgeType(JsonNode rootNode,ArrayNode arrayNode,ObjectMapper objectMapper){
         ObjectNode objectNode = objectMapper.createObjectNode();
         String type = rootNode.get("type").textValue();

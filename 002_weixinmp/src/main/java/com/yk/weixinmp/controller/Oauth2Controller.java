@@ -93,6 +93,24 @@ public class Oauth2Controller {
         return Result.ok(url);
     }
 
+    @GetMapping("/getUserOpenid")
+    public Result getContext(HttpServletRequest request) {
+        String openid =(String) request.getSession().getAttribute("openid");
+        log.info("openid：{}",openid);
+        if(openid==null) {
+            Boolean isWxBrowser = BrowserUtil.isWXbrowser(request);
+            return Result.fail(isWxBrowser);
+        }else {
+            ClieUserChecBean checBean = clieUserChec(openid);
+            if ("OK".equals(checBean.getStat())) {
+                checBean.setOpenid(openid);
+                return Result.ok(checBean);
+            } else {
+                return Result.fail();
+            }
+        }
+    }
+
     //根据key值获取context中的openid
     @GetMapping("/getContextOpenid")
     public Result getContextOpenid(String id,HttpServletRequest request){

@@ -28,6 +28,11 @@ public class OrderQueryController {
         return getReturn(request,"BusiList.ihtm");
     }
 
+    @GetMapping("/getReceList")
+    public Object ReceList(HttpServletRequest request) {
+        return getReturn(request, "ReceList.ihtm");
+    }
+
     @GetMapping("/getBusiImgList")
     public Object BusiImgList(HttpServletRequest request){
         return getReturn(request,"BusiImgList.ihtm");

@@ -25,6 +25,7 @@ import com.yk.weixinmp.bean.ServerResponseBean;
 import com.yk.weixinmp.bean.WxMpProperties;
 import com.yk.weixinmp.result.Result;
 import com.yk.weixinmp.service.RequestYkService;
+import com.yk.weixinmp.util.PayUtil;
 
 import java.io.BufferedReader;
 import java.io.UnsupportedEncodingException;
@@ -75,6 +76,9 @@ public class WxPayController {
 
     @Resource
     RestTemplate restTemplate;
+
+    @Resource
+    PayUtil payUtil;
 
     @Value("${system.wxServerUrl:http://127.0.0.1/}")
     String wxServerUrl;
@@ -281,6 +285,21 @@ public class WxPayController {
             return Result.fail("不存在订单号：" + outTradNo);
         }
         return Result.ok(orderDetails);
+    }
+
+    /**
+     *  关闭 Native 支付订单
+     * @param outTradNo
+     * @throws Exception 
+     */
+    @GetMapping("/closeOrderNative")
+    public Result closeOrderNative(String outTradNo) throws Exception {
+        int i = payUtil.closeOrderNative(outTradNo);
+        if(i==204) {
+            return Result.ok("关闭成功");
+        }else {
+            return Result.build(i, "关闭失败");
+        }
     }
 
 

@@ -71,6 +71,43 @@ public class PostUtil {
         return postMethod(postParameters, url, restTemplate);
     }
 
+    public ServerResponseBean LogAdd(String id, String type, String cost, String trad_no) {
+        MultiValueMap<String, Object> postParameters = new LinkedMultiValueMap<>();
+        postParameters.add("id", id);
+        postParameters.add("type", type);
+        postParameters.add("cost", cost);
+        postParameters.add("trad_no", trad_no);
+        String url = String.format(serverParam.getServerUrl(), "LogAdd.ihtm");
+        return postMethod(postParameters, url, restTemplate);
+    }
+
+    public ServerResponseBean ReceAdd(String id, String openId, Integer cost, String mark,String trad_no,String tran_id,String type) {
+        MultiValueMap<String, Object> postParameters = new LinkedMultiValueMap<>();
+        postParameters.add("id", id);
+        postParameters.add("open_id", openId);
+        postParameters.add("cost", cost);
+        postParameters.add("mark", mark);
+        postParameters.add("type", type);
+        postParameters.add("trad_no", trad_no);
+        postParameters.add("tran_id", tran_id);
+        String url = String.format(serverParam.getServerUrl(), "ReceAdd.ihtm");
+        log.info("支付推送{}", postParameters);
+        return postMethod(postParameters, url, restTemplate);
+    }
+
+    /**
+     * 会员解绑
+     *
+     * @param openId
+     * @return
+     */
+    public ServerResponseBean Clieuserunbind(String openId) {
+        MultiValueMap<String, Object> postParameters = new LinkedMultiValueMap<>();
+        postParameters.add("open_id", openId);
+        String url = String.format(serverParam.getServerUrl(), "ClieUserUnBind.ihtm");
+        return postMethod(postParameters, url, restTemplate);
+    }
+
     /**
      * 查询关键字
      *
