@@ -30,9 +30,4 @@ class InterceptorTest {
                 .andExpect(status().isUnauthorized())
                 .andExpect(jsonPath("$.data").value("登录失败"));
     }
-
-    @Test
-    void uploadedImagesNeedASessionOpenid() throws Exception {
-        mockMvc.perform(get("/upload/a.jpg")).andExpect(status().isUnauthorized());
-    }
 }

@@ -1,0 +1,63 @@
+package com.yk.weixinmp;
+
+import com.yk.weixinmp.bean.ServerParam;
+import com.yk.weixinmp.bean.WxMpProperties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.scheduling.config.ScheduledTask;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
+import org.springframework.test.web.client.MockRestServiceServer;
+import org.springframework.test.web.client.ResponseCreator;
+import org.springframework.test.web.client.response.MockRestResponseCreators;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * 经由完整的 Spring 上下文测试：MockMvc 发请求，程序的 RestTemplate 绑定 MockRestServiceServer 代替外部服务器。
+ * 定时任务在测试中停掉，不让它自行访问外部服务器；需要时由测试直接调用。
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+public abstract class WebTestBase {
+
+    protected static final String TOKEN = "ACCESS_TOKEN_T1";
+
+    @Autowired
+    protected MockMvc mockMvc;
+    @Autowired
+    protected RestTemplate restTemplate;
+    @Autowired
+    protected WxMpProperties wxMpProperties;
+    @Autowired
+    protected ServerParam serverParam;
+    @Autowired
+    ScheduledTaskHolder scheduledTaskHolder;
+
+    protected MockRestServiceServer server;
+
+    @BeforeEach
+    void bindServer() {
+        scheduledTaskHolder.getScheduledTasks().forEach(ScheduledTask::cancel);
+        wxMpProperties.setAccessToken(TOKEN);
+        server = MockRestServiceServer.bindTo(restTemplate).ignoreExpectOrder(true).build();
+    }
+
+    @AfterEach
+    void verifyServer() {
+        server.verify();
+    }
+
+    /** 业务服务器接口地址 */
+    protected String business(String name) {
+        return String.format(serverParam.getServerUrl(), name);
+    }
+
+    protected static ResponseCreator json(String body) {
+        return MockRestResponseCreators.withSuccess(body, MediaType.APPLICATION_JSON);
+    }
+}
