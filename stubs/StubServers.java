@@ -1,10 +1,11 @@
 /*
  * 替身服务入口（stand-in, not the real services）：在本机代替程序访问不到的外部服务器，供本地运行与手工试用。
- * - HTTPS（默认 443）：按请求的 Host 分发，api.weixin.qq.com 由 WeChatApi 应答；
+ * - HTTPS（默认 443）：按请求的 Host 分发，api.weixin.qq.com 由 WeChatApi 应答，api.mch.weixin.qq.com 由 WeChatPay 应答；
  * - HTTP（application.yml 中 system.serverUrl、system.smsServerUrl 的端口）：BusinessServer，代替管理易业务服务器与生成小程序链接的服务器。
  * 状态都在内存中；由 stubs/start 编译并启动。
  */
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -36,7 +39,7 @@ public class StubServers {
 
     static final ObjectMapper JSON = new ObjectMapper();
 
-    /** 参数：证书库(PKCS12) 密码 HTTPS端口 数据目录 程序的application.yml */
+    /** 参数：证书库(PKCS12) 密码 HTTPS端口 数据目录 程序的application.yml [商户号 APIv3密钥 商户公钥PEM 平台证书库(同一密码)] */
     public static void main(String[] args) throws Exception {
         char[] password = args[1].toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -53,6 +56,9 @@ public class StubServers {
         Map<String, Object> wx = settings.get("wx");
         Map<String, HttpHandler> hosts = new LinkedHashMap<>();
         hosts.put("api.weixin.qq.com", new WeChatApi(data, String.valueOf(wx.get("appId")), String.valueOf(wx.get("secret"))));
+        if (args.length > 8) {
+            hosts.put("api.mch.weixin.qq.com", new WeChatPay(args[5], args[6], Path.of(args[7]), Path.of(args[8]), password));
+        }
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[2])), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -111,6 +117,21 @@ public class StubServers {
 
     static Map<String, String> query(HttpExchange exchange) {
         return params(exchange.getRequestURI().getRawQuery());
+    }
+
+    /**
+     * 按原样大小写写入应答头：JDK 的 Headers 会把名称改成 "Wechatpay-timestamp"，而微信支付 SDK 按 "Wechatpay-Timestamp" 区分大小写读取。
+     * 需要 --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED。
+     */
+    @SuppressWarnings("unchecked")
+    static void exactHeader(HttpExchange exchange, String name, String value) {
+        try {
+            Field field = Headers.class.getDeclaredField("map");
+            field.setAccessible(true);
+            ((Map<String, List<String>>) field.get(exchange.getResponseHeaders())).put(name, List.of(value));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void send(HttpExchange exchange, int status, Object answer) throws IOException {
