@@ -1,6 +1,7 @@
 /*
  * 替身服务入口（stand-in, not the real services）：在本机代替程序访问不到的外部服务器，供本地运行与手工试用。
- * - HTTPS（默认 443）：按请求的 Host 分发，api.weixin.qq.com 由 WeChatApi 应答，api.mch.weixin.qq.com 由 WeChatPay 应答；
+ * - HTTPS（默认 443）：按请求的 Host 分发，api.weixin.qq.com 由 WeChatApi、api.mch.weixin.qq.com 由 WeChatPay、
+ *   ssl.tencentcloudapi.com 由 TencentSsl 应答；
  * - HTTP（application.yml 中 system.serverUrl、system.smsServerUrl 的端口）：BusinessServer，代替管理易业务服务器与生成小程序链接的服务器。
  * 状态都在内存中；由 stubs/start 编译并启动。
  */
@@ -39,8 +40,17 @@ public class StubServers {
 
     static final ObjectMapper JSON = new ObjectMapper();
 
-    /** 参数：证书库(PKCS12) 密码 HTTPS端口 数据目录 程序的application.yml [商户号 APIv3密钥 商户公钥PEM 平台证书库(同一密码)] */
+    /** 参数：ssl-settings 程序的application.yml；或：证书库(PKCS12) 密码 HTTPS端口 数据目录 程序的application.yml [商户号 APIv3密钥 商户公钥PEM 平台证书库(同一密码) [签发的证书目录]] */
     public static void main(String[] args) throws Exception {
+        if (args[0].equals("ssl-settings")) {
+            // 供 stubs/start 读取：证书域名|证书库路径|证书库密码
+            @SuppressWarnings("unchecked")
+            Map<String, Object> ssl = (Map<String, Object>) settings(Path.of(args[1])).get("server").get("ssl");
+            @SuppressWarnings("unchecked")
+            Map<String, Object> domain = (Map<String, Object>) ssl.get("domain");
+            System.out.println(domain.get("name") + "|" + ssl.getOrDefault("key-store", "") + "|" + ssl.getOrDefault("key-store-password", ""));
+            return;
+        }
         char[] password = args[1].toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[0])) {
@@ -59,6 +69,9 @@ public class StubServers {
         if (args.length > 8) {
             hosts.put("api.mch.weixin.qq.com", new WeChatPay(args[5], args[6], Path.of(args[7]), Path.of(args[8]), password));
         }
+        @SuppressWarnings("unchecked")
+        Map<String, Object> domain = (Map<String, Object>) ((Map<String, Object>) settings.get("server").get("ssl")).get("domain");
+        hosts.put("ssl.tencentcloudapi.com", new TencentSsl(domain, Path.of(args.length > 9 ? args[9] : "target/stubs/issued")));
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[2])), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));

@@ -40,6 +40,6 @@ class DesControllerTest {
     void verifyFilesAndCertificateId() throws Exception {
         mockMvc.perform(get("/MP_verify_abc.txt")).andExpect(content().string("abc"));
         mockMvc.perform(get("/other.txt")).andExpect(content().string("VERIFY_TXT_PLACEHOLDER"));
-        mockMvc.perform(get("/getCertificateId")).andExpect(content().string("123"));
+        mockMvc.perform(get("/getCertificateId")).andExpect(content().string("LocalCert01"));
     }
 }
