@@ -3,6 +3,13 @@ package com.yk.weixinmp;
 import com.yk.weixinmp.bean.ServerParam;
 import com.yk.weixinmp.bean.WxMpProperties;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -55,6 +62,16 @@ public abstract class WebTestBase {
     /** 业务服务器接口地址 */
     protected String business(String name) {
         return String.format(serverParam.getServerUrl(), name);
+    }
+
+    /** 用 JDK 的 keytool 生成域名证书库（PKCS12） */
+    protected static void keystore(Path file, String domain, String password, String... validity) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", domain, "-keyalg", "RSA", "-dname", "CN=" + domain, "-keystore", file.toString(),
+                "-storetype", "PKCS12", "-storepass", password, "-keypass", password));
+        command.addAll(List.of(validity));
+        Files.deleteIfExists(file);
+        assertThat(new ProcessBuilder(command).inheritIO().start().waitFor()).isZero();
     }
 
     protected static ResponseCreator json(String body) {
