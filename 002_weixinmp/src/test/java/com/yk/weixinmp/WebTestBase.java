@@ -59,6 +59,17 @@ public abstract class WebTestBase {
         server.verify();
     }
 
+    /** 公众号 access_token 接口地址 */
+    protected static String tokenUrl(String appId, String secret) {
+        return String.format("https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid=%s&secret=%s", appId, secret);
+    }
+
+    /** 网页授权 code 换 openid 的接口地址（程序配置的 appId/secret） */
+    protected String oauthUrl(String code) {
+        return String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
+                wxMpProperties.getAppId(), wxMpProperties.getSecret(), code);
+    }
+
     /** 业务服务器接口地址 */
     protected String business(String name) {
         return String.format(serverParam.getServerUrl(), name);

@@ -151,9 +151,8 @@ class ConfigControllerTest extends WebTestBase {
         String secret = wxMpProperties.getSecret();
         String token = wxMpProperties.getToken();
         BeanUtils.copyProperties(new TemplateMessageProperties(), templates);
-        String url = "https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid=%s&secret=%s";
-        server.expect(requestTo(String.format(url, "wxbad", "s1"))).andRespond(json("{\"errcode\":40013,\"errmsg\":\"invalid appid\"}"));
-        server.expect(requestTo(String.format(url, "wxnew", "s2"))).andRespond(json("{\"access_token\":\"T9\",\"expires_in\":7200}"));
+        server.expect(requestTo(tokenUrl("wxbad", "s1"))).andRespond(json("{\"errcode\":40013,\"errmsg\":\"invalid appid\"}"));
+        server.expect(requestTo(tokenUrl("wxnew", "s2"))).andRespond(json("{\"access_token\":\"T9\",\"expires_in\":7200}"));
         server.expect(requestTo("https://api.weixin.qq.com/cgi-bin/template/get_all_private_template?access_token=T9"))
                 .andRespond(json("{\"template_list\":[{\"template_id\":\"B1\",\"title\":\"用户注册成功通知\"},"
                         + "{\"template_id\":\"S1\",\"title\":\"订单签收提醒\",\"content\":\"订单号:{{a.DATA}}\\n业务员:{{b.DATA}}\\n签收时间:{{c.DATA}}\\n\"}]}"));

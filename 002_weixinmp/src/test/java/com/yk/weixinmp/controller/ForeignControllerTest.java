@@ -2,7 +2,6 @@ package com.yk.weixinmp.controller;
 
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.jsonPath;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
-import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestToUriTemplate;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.yk.weixinmp.WebTestBase;
@@ -34,8 +33,7 @@ class ForeignControllerTest extends WebTestBase {
     @Test
     void refusedTokenIsRefreshed() throws Exception {
         server.expect(requestTo(CREATE)).andRespond(json("{\"errcode\":40001,\"errmsg\":\"invalid credential\"}"));
-        server.expect(requestToUriTemplate("https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid={a}&secret={s}",
-                        wxMpProperties.getAppId(), wxMpProperties.getSecret()))
+        server.expect(requestTo(tokenUrl(wxMpProperties.getAppId(), wxMpProperties.getSecret())))
                 .andRespond(json("{\"errcode\":40164,\"errmsg\":\"invalid ip\"}"));
         mockMvc.perform(get("/api/login/generateQrCode").param("id", "1002"))
                 .andExpect(MockMvcResultMatchers.jsonPath("$.code").value(218))

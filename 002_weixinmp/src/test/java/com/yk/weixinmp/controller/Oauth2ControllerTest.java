@@ -12,11 +12,6 @@ import org.springframework.mock.web.MockHttpSession;
 
 class Oauth2ControllerTest extends WebTestBase {
 
-    String oauth(String code) {
-        return String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
-                wxMpProperties.getAppId(), wxMpProperties.getSecret(), code);
-    }
-
     void expectChec(String openid, String statCode) {
         server.expect(requestTo(business("ClieUserChec.ihtm") + "?open_id=" + openid))
                 .andRespond(json("{\"stat\":\"OK\",\"data\":{\"userName\":\"星辰装饰\",\"statCode\":\"" + statCode + "\"}}"));
@@ -32,7 +27,7 @@ class Oauth2ControllerTest extends WebTestBase {
     @Test
     void codeSignsAMemberInForTheSession() throws Exception {
         MockHttpSession session = new MockHttpSession();
-        server.expect(requestTo(oauth("c1"))).andRespond(json("{\"access_token\":\"SNS1\",\"expires_in\":7200,\"openid\":\"o1\"}"));
+        server.expect(requestTo(oauthUrl("c1"))).andRespond(json("{\"access_token\":\"SNS1\",\"expires_in\":7200,\"openid\":\"o1\"}"));
         expectChec("o1", "MEMB_SYS");
         server.expect(requestTo("https://api.weixin.qq.com/sns/userinfo?access_token=SNS1&openid=o1&lang=zh_CN"))
                 .andRespond(json("{\"openid\":\"o1\",\"nickname\":\"小明\"}"));
@@ -52,8 +47,8 @@ class Oauth2ControllerTest extends WebTestBase {
 
     @Test
     void refusedCodesAndNonMembersAreNotSignedIn() throws Exception {
-        server.expect(requestTo(oauth("used"))).andRespond(json("{\"errcode\":40163,\"errmsg\":\"code been used\"}"));
-        server.expect(requestTo(oauth("c2"))).andRespond(json("{\"access_token\":\"SNS2\",\"openid\":\"o2\"}"));
+        server.expect(requestTo(oauthUrl("used"))).andRespond(json("{\"errcode\":40163,\"errmsg\":\"code been used\"}"));
+        server.expect(requestTo(oauthUrl("c2"))).andRespond(json("{\"access_token\":\"SNS2\",\"openid\":\"o2\"}"));
         expectChec("o2", "UN_BIND");
         expectChec("o3", "UN_ENAB");
         expectChec("o4", "MEMB_SYS");

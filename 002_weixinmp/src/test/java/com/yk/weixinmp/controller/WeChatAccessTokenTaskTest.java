@@ -3,7 +3,6 @@ package com.yk.weixinmp.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.jsonPath;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
-import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestToUriTemplate;
 
 import com.yk.weixinmp.WebTestBase;
 import com.yk.weixinmp.bean.TemplateMessageProperties;
@@ -28,8 +27,7 @@ class WeChatAccessTokenTaskTest extends WebTestBase {
     }
 
     void expectToken(String answer) {
-        server.expect(requestToUriTemplate("https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid={a}&secret={s}",
-                wxMpProperties.getAppId(), wxMpProperties.getSecret())).andRespond(json(answer));
+        server.expect(requestTo(tokenUrl(wxMpProperties.getAppId(), wxMpProperties.getSecret()))).andRespond(json(answer));
     }
 
     void expectAdd(String shortId, String keyword, String templateId) {

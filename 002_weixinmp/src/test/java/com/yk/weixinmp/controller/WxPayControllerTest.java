@@ -132,10 +132,9 @@ class WxPayControllerTest extends WebTestBase {
 
     @Test
     void codeIsExchangedForTheOpenidBeforePrepay() throws Exception {
-        String oauth = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code";
-        server.expect(requestTo(String.format(oauth, wxMpProperties.getAppId(), wxMpProperties.getSecret(), "c1")))
+        server.expect(requestTo(oauthUrl("c1")))
                 .andRespond(json("{\"access_token\":\"S\",\"openid\":\"o9\"}"));
-        server.expect(requestTo(String.format(oauth, wxMpProperties.getAppId(), wxMpProperties.getSecret(), "c2")))
+        server.expect(requestTo(oauthUrl("c2")))
                 .andRespond(json("{\"errcode\":40163,\"errmsg\":\"code been used\"}"));
         prepaid();
         mockMvc.perform(get("/wxPay/getOpenidByCode?code=c1&cost=300&mark=尾款&trad_no=T300"))
