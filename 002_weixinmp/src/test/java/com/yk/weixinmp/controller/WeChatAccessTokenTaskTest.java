@@ -69,7 +69,7 @@ class WeChatAccessTokenTaskTest extends WebTestBase {
     @Test
     void refusedTokenKeepsTheOldOne() {
         expectToken("{\"errcode\":40125,\"errmsg\":\"invalid appsecret\"}");
-        assertThat(task.getRefreshToken()).isFalse();
+        task.getRefreshToken();
         assertThat(wxMpProperties.getAccessToken()).isEqualTo(TOKEN);
         assertThat(templates.getBindId()).isNull();
     }

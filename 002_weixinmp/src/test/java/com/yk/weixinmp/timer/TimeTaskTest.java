@@ -14,13 +14,16 @@ import com.tencentcloudapi.ssl.v20191205.models.DownloadCertificateResponse;
 import com.yk.weixinmp.WebTestBase;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -52,6 +55,7 @@ class TimeTaskTest extends WebTestBase {
         Path backup = Path.of("log", "application" + new SimpleDateFormat("yyyyMMddHH").format(new Date()) + ".yml");
         boolean hadBackup = Files.exists(backup);
         Files.createDirectories(backup.getParent());
+        Map<Path, byte[]> kept = snapshot(conf);
         Files.createDirectories(conf);
         Path work = Files.createTempDirectory("issued");
         try {
@@ -97,12 +101,33 @@ class TimeTaskTest extends WebTestBase {
             if (!hadBackup) {
                 Files.deleteIfExists(backup);
             }
-            Files.deleteIfExists(pfx);
-            Files.deleteIfExists(conf.resolve("decoded.zip"));
-            if (Files.exists(conf.resolve("IIS"))) {
-                try (Stream<Path> files = Files.walk(conf.resolve("IIS"))) {
-                    files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            restore(conf, kept);
+        }
+    }
+
+    /** conf/ 下原有的文件及其内容，目录记为 null */
+    static Map<Path, byte[]> snapshot(Path conf) throws IOException {
+        Map<Path, byte[]> kept = new HashMap<>();
+        if (Files.exists(conf)) {
+            try (Stream<Path> paths = Files.walk(conf)) {
+                for (Path p : (Iterable<Path>) paths::iterator) {
+                    kept.put(p, Files.isDirectory(p) ? null : Files.readAllBytes(p));
                 }
+            }
+        }
+        return kept;
+    }
+
+    /** 删除测试新建的文件，原有文件恢复原内容 */
+    static void restore(Path conf, Map<Path, byte[]> kept) throws IOException {
+        if (Files.exists(conf)) {
+            try (Stream<Path> paths = Files.walk(conf)) {
+                paths.sorted(Comparator.reverseOrder()).filter(p -> !kept.containsKey(p)).forEach(p -> p.toFile().delete());
+            }
+        }
+        for (Map.Entry<Path, byte[]> file : kept.entrySet()) {
+            if (file.getValue() != null && !Arrays.equals(Files.readAllBytes(file.getKey()), file.getValue())) {
+                Files.write(file.getKey(), file.getValue());
             }
         }
     }
