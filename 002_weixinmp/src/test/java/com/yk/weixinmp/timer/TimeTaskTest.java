@@ -120,10 +120,8 @@ class TimeTaskTest extends WebTestBase {
 
     /** 删除测试新建的文件，原有文件恢复原内容 */
     static void restore(Path conf, Map<Path, byte[]> kept) throws IOException {
-        if (Files.exists(conf)) {
-            try (Stream<Path> paths = Files.walk(conf)) {
-                paths.sorted(Comparator.reverseOrder()).filter(p -> !kept.containsKey(p)).forEach(p -> p.toFile().delete());
-            }
+        try (Stream<Path> paths = Files.walk(conf)) {
+            paths.sorted(Comparator.reverseOrder()).filter(p -> !kept.containsKey(p)).forEach(p -> p.toFile().delete());
         }
         for (Map.Entry<Path, byte[]> file : kept.entrySet()) {
             if (file.getValue() != null && !Arrays.equals(Files.readAllBytes(file.getKey()), file.getValue())) {
