@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,6 +59,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.util.UriComponentsBuilder;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
@@ -108,7 +110,9 @@ public class ConfigController {
     public Object getConfig() throws IOException {
 
         Yaml yaml = new Yaml();
-        return yaml.load(Files.newInputStream(Path.of(fileName)));
+        try (InputStream in = Files.newInputStream(Path.of(fileName))) {
+            return yaml.load(in);
+        }
 
     }
 
@@ -168,7 +172,9 @@ public class ConfigController {
             String path = System.getProperty("user.dir") + "/conf/"+ map.get("name") + ".pfx";
             // 加载证书文件
             KeyStore keystore = KeyStore.getInstance("PKCS12");
-            keystore.load(new FileInputStream(path), map.get("keyStorePassword").toCharArray());
+            try (FileInputStream in = new FileInputStream(path)) {
+                keystore.load(in, map.get("keyStorePassword").toCharArray());
+            }
             // 可通过别名直接获取该证书
             final String alias = keystore.aliases().nextElement();
             final X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);
@@ -279,7 +285,9 @@ public class ConfigController {
      */
     @GetMapping("/getClieUserInfo")
     public Result ClieUserInfo(String url){
-        return  Result.ok(restTemplate.getForObject(url + "wx/ClieUserInfo.ihtm?open_id=1123456",Object.class));
+        // 只取地址中的协议、主机、端口与路径，接口与参数固定
+        return  Result.ok(restTemplate.getForObject(UriComponentsBuilder.fromHttpUrl(url).replaceQuery("open_id=1123456").fragment(null)
+                .pathSegment("wx", "ClieUserInfo.ihtm").build().toUri(), Object.class));
     }
 
     /**

@@ -62,7 +62,7 @@ public class ForeignController {
         if (wxJsonBean.getTicket() != null){
             ticket=URLEncoder.encode(wxJsonBean.getTicket(), StandardCharsets.UTF_8);
             GenerateQrCode generateQrCode=new GenerateQrCode();
-            if (id.equals("000")){
+            if ("000".equals(id)){
                 generateQrCode.setQrCodeUrl(wxJsonBean.getUrl());
             }else{
                 generateQrCode.setQrCodeUrl(String.format("https://mp.weixin.qq.com/cgi-bin/showqrcode?ticket=%s",ticket));

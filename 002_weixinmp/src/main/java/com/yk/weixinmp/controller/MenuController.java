@@ -1,5 +1,6 @@
 package com.yk.weixinmp.controller;
 
+import com.alibaba.fastjson.JSON;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -51,6 +52,10 @@ public class MenuController {
         JsonNode rootNode = null;
         try {
             rootNode = objectMapper.readTree(response);
+            // 出错或没有菜单时没有selfmenu_info，返回微信的结果
+            if (rootNode.get("selfmenu_info") == null) {
+                return JSON.parseObject(response, MenuReturn.class);
+            }
             JsonNode button = rootNode.get("selfmenu_info").get("button");
             log.info("{}：",button);
             log.info("-------总菜单------{}：",button.size());

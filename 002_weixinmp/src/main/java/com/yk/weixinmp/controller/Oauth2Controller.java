@@ -131,9 +131,10 @@ public class Oauth2Controller {
     }
 
     //根据请求参数中的openid校验用户
+    //只认本会话已经网页授权或扫码登录的openid
     @GetMapping("/getRequestOpenid")
     public Result getRequestOpenid(String openid,HttpServletRequest request){
-        if (openid!=null && !"undefined".equals(openid) && !openid.isEmpty()){
+        if (openid!=null && openid.equals(request.getSession().getAttribute("openid"))){
             ClieUserChecBean checBean=clieUserChec(openid);
             if ("OK".equals(checBean.getStat()) && "MEMB_SYS".equals(checBean.getData().getStatCode())){
                 checBean.setOpenid(openid);

@@ -11,6 +11,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriComponentsBuilder;
 
 //订单查询
 @RestController
@@ -117,7 +118,8 @@ public class OrderQueryController {
         }
         String url=String.format(serverParam.getServerUrl()+"?open_id=%s&%s", header, open_id,queryString);
         log.info("请求：{}",url);
-        Object forObject = restTemplate.getForObject(url, Object.class);
+        // 原请求参数已经过URL编码，不再作为模板编码
+        Object forObject = restTemplate.getForObject(UriComponentsBuilder.fromHttpUrl(url).build(true).toUri(), Object.class);
         return forObject;
     }
 

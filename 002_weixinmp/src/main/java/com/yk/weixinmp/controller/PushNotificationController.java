@@ -14,13 +14,13 @@ import com.yk.weixinmp.result.Result;
 import com.yk.weixinmp.service.TemplateMessageService;
 import com.yk.weixinmp.util.DESUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.Resource;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -47,7 +47,7 @@ public class PushNotificationController {
         return Result.ok(templateMessageProperties);
     }
 
-    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private final FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm");
     @Resource
     ServerParam serverParam;
 

@@ -52,7 +52,7 @@ public class WeChatAccessTokenTask {
             log.info("\u83b7\u53d6\u6a21\u7248id");
             templateMessageService.ListTemplate(accessToken.getAccessToken());
         }
-        return false;
+        return true;
     }
 
 }

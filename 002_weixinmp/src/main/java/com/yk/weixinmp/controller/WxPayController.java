@@ -32,6 +32,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
@@ -197,8 +198,11 @@ public class WxPayController {
         return Result.ok(new CodeResult(trad_no, url));
     }
 
+    private static final AtomicLong lastTradeNo = new AtomicLong();
+
+    // 同一毫秒内的订单号顺延，不重复
     String getTradeNo() {
-        return String.valueOf(System.currentTimeMillis());
+        return String.valueOf(lastTradeNo.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
     }
 
     @PostMapping("/callback")
@@ -268,9 +272,9 @@ public class WxPayController {
         try {
             Transaction transaction = nativePayService.queryOrderByOutTradeNo(queryRequest);
             //openid
-            orderDetails.setOpenId(transaction.getPayer().getOpenid());
+            orderDetails.setOpenId(transaction.getPayer() == null ? null : transaction.getPayer().getOpenid());
             //支付成功时间
-            orderDetails.setSuccessTime(getTime(transaction.getSuccessTime()));
+            orderDetails.setSuccessTime(transaction.getSuccessTime() == null ? null : getTime(transaction.getSuccessTime()));
             //用户支付金额 分
             orderDetails.setPayerTotal(transaction.getAmount().getPayerTotal());
             //订单金额

@@ -5,10 +5,13 @@ import com.yk.weixinmp.bean.WxMpProperties;
 import com.yk.weixinmp.result.Result;
 import com.yk.weixinmp.service.RequestYkService;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -20,6 +23,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("/wxPay")
 @ConditionalOnProperty(name = "wx.enabledServer", havingValue = "true")
+@ConditionalOnExpression("!${wx.enabled:false}")//wx.enabled为true时由WxPayController按服务商模式处理
 public class WxPayController1 {
 
     private static final Logger log = LoggerFactory.getLogger(WxPayController1.class);
@@ -44,7 +48,7 @@ public class WxPayController1 {
         String tradeNo = getTradeNo();
         ServerResponseBean serverResponseBean = requestYkService.LogAdd(id, open_id, type, String.valueOf(amount), tradeNo);
         log.warn("会员系统发起微信支付,id:{},订单号：{},金额：{},通知日志结果{}", id,tradeNo, amount, serverResponseBean);
-        if (wxMpProperties.isEnabledServer()) {
+        if ("OK".equals(serverResponseBean.getStat())) {
             Object data = serverResponseBean.getData();
             log.warn("服务商模式：{}", data);
             return Result.ok(data);
@@ -57,8 +61,11 @@ public class WxPayController1 {
 
 
 
+    private static final AtomicLong lastTradeNo = new AtomicLong();
+
+    // 同一毫秒内的订单号顺延，不重复
     String getTradeNo() {
-        return String.valueOf(System.currentTimeMillis());
+        return String.valueOf(lastTradeNo.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
     }
 
 

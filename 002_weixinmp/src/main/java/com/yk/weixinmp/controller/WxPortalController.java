@@ -21,6 +21,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apdplat.word.WordSegmenter;
 import org.apdplat.word.segmentation.Word;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -105,11 +106,11 @@ public class WxPortalController {
                     isQR = eventKey.indexOf("QR_") > -1;//场景值是否带QR_标识
                     request.getServletContext().setAttribute(eventKey, fromUserName);
                 }
-                if (eventKey.equals("register")) {
+                if ("register".equals(eventKey)) {
                     respXml = getRegister(false, requestMap, "", fromUserName);
                 }
                 if (eventType.equals(WeChatContent.EVENT_TYPE_SUBSCRIBE)) {//关注事件
-                    if (eventKey.equals("000")) {
+                    if ("000".equals(eventKey)) {
                         respXml = WeChatUtil.sendTextMsg(requestMap, fromUserName);
                         return respXml;
                     } else
@@ -153,7 +154,7 @@ public class WxPortalController {
         if (isQR) {
             respXml = WeChatUtil.sendTextMsg(requestMap, "授权成功，请点击确认");
         } else {
-            if (eventKey != "") {
+            if (StringUtils.hasLength(eventKey)) {
                 ServerResponseBean serverResponseBean = postUtil.ClieUserBind(eventKey, fromUserName);
                 log.info("id：{},fromUserName：{}，关注结果{}", eventKey, fromUserName, serverResponseBean);
                 respXml = WeChatUtil.sendTextMsg(requestMap, serverResponseBean.getErrMsg());

@@ -95,14 +95,15 @@ public class TimeTask {
             //密钥库类型为PKCS12
             KeyStore keystore = KeyStore.getInstance("PKCS12");
             FileInputStream fos = new FileInputStream(filePathStore);
-            keystore.load(fos, password.toCharArray());
+            try (fos) {
+                keystore.load(fos, password.toCharArray());
+            }
             X509Certificate cert = (X509Certificate) keystore.getCertificate(keystore.aliases().nextElement());
             Date notAfter = cert.getNotAfter();//获取证书过期时间
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             long remainingDays = ChronoUnit.DAYS.between(LocalDate.now(),
                     notAfter.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
             int afterData = Integer.parseInt(sdf.format(notAfter));
-            fos.close();
             if (remainingDays < 3) {
                 log.info("证书定时器临近过期：{},过期时间：{}", certificateId, afterData);
                 if (isDownload) {
@@ -133,6 +134,7 @@ public class TimeTask {
             ApplyCertificateResponse resp = sslClient.ApplyCertificate(req);
             certificateId = resp.getCertificateId();
             setCertificateId();
+            isDownload = false;
             log.info("证书ID:{}",certificateId);
             //等待10秒 让服务器提交
             Thread.sleep(10 * 1000);
@@ -170,7 +172,7 @@ public class TimeTask {
                 log.error("下载失败：{}", e.getMessage());
                 return;
             }
-        } else {
+        } else if (resp1.getStatus() == 0 || resp1.getStatus() == 4) {//0：审核中，4：已添加DNS记录
             try {
                 log.error("还未申请通过，等待再下载,状态：{},{}", resp1.getStatus(), resp1.getStatusMsg());
                 Thread.sleep(30 * 60 * 1000);
@@ -178,6 +180,8 @@ public class TimeTask {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        } else {
+            log.error("证书申请未通过，不再等待下载,状态：{},{}", resp1.getStatus(), resp1.getStatusMsg());
         }
     }
 

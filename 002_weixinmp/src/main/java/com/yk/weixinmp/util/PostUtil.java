@@ -18,6 +18,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Component;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 @Component
@@ -129,7 +130,7 @@ public class PostUtil {
             } else {
                 return serverResponseBean.getErrMsg();
             }
-        } catch (NullPointerException nullPointerException) {
+        } catch (NullPointerException | RestClientException e) {
             return "连接超时";
         }
 

@@ -42,7 +42,10 @@ public class WeChatUtil {
     public static Map<String, String> parseXml(HttpServletRequest request) throws Exception {
         Map<String, String> map = new HashMap<>();
         try (InputStream inputStream = request.getInputStream()) {
-            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            // 微信的消息不带DOCTYPE，不解析DTD与外部实体
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            NodeList nodes = factory.newDocumentBuilder()
                     .parse(inputStream).getDocumentElement().getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node node = nodes.item(i);

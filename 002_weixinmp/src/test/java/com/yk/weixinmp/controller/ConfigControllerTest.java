@@ -191,9 +191,12 @@ class ConfigControllerTest extends WebTestBase {
 
     @Test
     void pagesTitleSuccessfulPageAndSslSettings() throws Exception {
-        server.expect(requestTo("http://127.0.0.1:8090/wx/ClieUserInfo.ihtm?open_id=1123456"))
+        server.expect(org.springframework.test.web.client.ExpectedCount.times(2), requestTo("http://127.0.0.1:8090/wx/ClieUserInfo.ihtm?open_id=1123456"))
                 .andRespond(json("{\"stat\":\"OK\",\"data\":{\"userName\":\"星辰\"}}"));
         mockMvc.perform(get("/api/config/getClieUserInfo?url=http://127.0.0.1:8090/").session(admin))
+                .andExpect(jsonPath("$.data.data.userName").value("星辰"));
+        // 地址里的页面路由不改变请求的接口
+        mockMvc.perform(get("/api/config/getClieUserInfo").param("url", "http://127.0.0.1:8090/#/login").session(admin))
                 .andExpect(jsonPath("$.data.data.userName").value("星辰"));
 
         Path title = Path.of("static", "title.js");

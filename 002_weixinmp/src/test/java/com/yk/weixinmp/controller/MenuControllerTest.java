@@ -39,6 +39,13 @@ class MenuControllerTest extends WebTestBase {
     }
 
     @Test
+    void synchronizationAnswersWeChatsErrorWithoutCreating() throws Exception {
+        server.expect(requestTo("https://api.weixin.qq.com/cgi-bin/get_current_selfmenu_info?access_token=" + TOKEN))
+                .andRespond(json("{\"errcode\":40001,\"errmsg\":\"invalid credential\"}"));
+        mockMvc.perform(get("/api/menu/synchronization")).andExpect(MockMvcResultMatchers.jsonPath("$.errcode").value(40001));
+    }
+
+    @Test
     void deleteAnswersWeChatsResult() throws Exception {
         server.expect(requestTo("https://api.weixin.qq.com/cgi-bin/menu/delete?access_token=" + TOKEN))
                 .andRespond(json("{\"errcode\":40001,\"errmsg\":\"invalid credential\"}"));

@@ -51,7 +51,6 @@ class Oauth2ControllerTest extends WebTestBase {
         server.expect(requestTo(oauthUrl("c2"))).andRespond(json("{\"access_token\":\"SNS2\",\"openid\":\"o2\"}"));
         expectChec("o2", "UN_BIND");
         expectChec("o3", "UN_ENAB");
-        expectChec("o4", "MEMB_SYS");
 
         mockMvc.perform(get("/getuserinfo").param("code", "used"))
                 .andExpect(jsonPath("$.code").value(201))
@@ -67,8 +66,9 @@ class Oauth2ControllerTest extends WebTestBase {
                 .andExpect(jsonPath("$.data").value("UN_ENAB"));
         mockMvc.perform(get("/getUserOpenid").session(session)).andExpect(jsonPath("$.data").value("登录失败"));
         mockMvc.perform(get("/getRequestOpenid").param("openid", "undefined")).andExpect(jsonPath("$.code").value(201));
-        mockMvc.perform(get("/getRequestOpenid").param("openid", "o4").session(session))
-                .andExpect(jsonPath("$.data.openid").value("o4"));
+        // 参数中的openid不能让会话登录为该用户
+        mockMvc.perform(get("/getRequestOpenid").param("openid", "o4").session(session)).andExpect(jsonPath("$.code").value(201));
+        mockMvc.perform(get("/getUserOpenid").session(session)).andExpect(jsonPath("$.data").value("登录失败"));
         mockMvc.perform(get("/getContextOpenid").param("id", "QR_never")).andExpect(jsonPath("$.code").value(201));
     }
 }

@@ -9,6 +9,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.yk.weixinmp.WebTestBase;
 import com.yk.weixinmp.exception.ServiceException;
 
+import java.net.URI;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
@@ -22,19 +24,24 @@ class OrderQueryControllerTest extends WebTestBase {
                 .andRespond(json("{\"stat\":\"OK\",\"data\":[{\"code\":\"B1\"}]}"));
         server.expect(requestTo(business("ReceList.ihtm") + "?open_id=o1"))
                 .andRespond(json("{\"stat\":\"OK\",\"data\":[]}"));
+        // 已编码的查询参数原样转发
+        server.expect(requestTo(business("DeliList.ihtm") + "?open_id=o1&key=%E6%98%9F"))
+                .andRespond(json("{\"stat\":\"OK\",\"data\":[]}"));
         mockMvc.perform(get("/order/getBusiList?star_inde=0&page_size=5").session(session))
                 .andExpect(content().json("{\"stat\":\"OK\",\"data\":[{\"code\":\"B1\"}]}", true));
         mockMvc.perform(get("/order/getReceList").session(session))
                 .andExpect(content().json("{\"stat\":\"OK\",\"data\":[]}", true));
+        mockMvc.perform(get(URI.create("/order/getDeliList?key=%E6%98%9F")).session(session))
+                .andExpect(content().json("{\"stat\":\"OK\",\"data\":[]}", true));
     }
 
     @Test
-    void pagesListedInTheInterceptorPassWithAnOpenIdParameter() throws Exception {
-        mockMvc.perform(get("/page/accoDeta").param("open_id", "o1")).andExpect(status().isNotFound());
+    void pagesNeedASessionEvenWithAnOpenIdParameter() throws Exception {
         // 页面不是控制器方法，拦截器的异常不经全局异常处理
-        assertThatThrownBy(() -> mockMvc.perform(get("/page/accoDeta").param("open_id", "")))
+        assertThatThrownBy(() -> mockMvc.perform(get("/page/accoDeta").param("open_id", "o1")))
                 .hasCauseInstanceOf(ServiceException.class);
-        assertThatThrownBy(() -> mockMvc.perform(get("/page/other").param("open_id", "o1")))
-                .hasCauseInstanceOf(ServiceException.class);
+        MockHttpSession session = new MockHttpSession();
+        session.setAttribute("openid", "o1");
+        mockMvc.perform(get("/page/accoDeta").param("open_id", "o1").session(session)).andExpect(status().isNotFound());
     }
 }

@@ -67,6 +67,16 @@ class WeChatAccessTokenTaskTest extends WebTestBase {
     }
 
     @Test
+    void failedTemplateListAddsNoTemplates() {
+        expectToken("{\"access_token\":\"NEW_TOKEN\",\"expires_in\":7200}");
+        server.expect(requestTo("https://api.weixin.qq.com/cgi-bin/template/get_all_private_template?access_token=NEW_TOKEN"))
+                .andRespond(json("{\"errcode\":48001,\"errmsg\":\"api unauthorized\"}"));
+        task.refreshToken();
+        assertThat(wxMpProperties.getAccessToken()).isEqualTo("NEW_TOKEN");
+        assertThat(templates.getBindId()).isNull();
+    }
+
+    @Test
     void refusedTokenKeepsTheOldOne() {
         expectToken("{\"errcode\":40125,\"errmsg\":\"invalid appsecret\"}");
         task.getRefreshToken();

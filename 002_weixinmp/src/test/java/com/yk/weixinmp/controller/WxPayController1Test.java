@@ -24,4 +24,12 @@ class WxPayController1Test extends WebTestBase {
                 .andExpect(jsonPath("$.code").value(200))
                 .andExpect(jsonPath("$.data.pay_url").value("https://pay.example/x"));
     }
+
+    @Test
+    void refusedLogAddAnswersItsMessage() throws Exception {
+        server.expect(requestTo(business("LogAdd.ihtm"))).andRespond(json("{\"stat\":\"FAIL\",\"errMsg\":\"金额有误：0\"}"));
+        mockMvc.perform(get("/wxPay/createrOrderJsapi?open_id=o1&amount=0&description=x&id=56&type=BUSI"))
+                .andExpect(jsonPath("$.code").value(201))
+                .andExpect(jsonPath("$.data").value("金额有误：0"));
+    }
 }

@@ -212,6 +212,11 @@ class WxPayControllerTest extends WebTestBase {
                 .andExpect(jsonPath("$.data.successTime").value("2026-12-11 04:02:33"))
                 .andExpect(jsonPath("$.data.tradeState").value("SUCCESS"))
                 .andExpect(jsonPath("$.data.total").value(300));
+        Transaction unpaid = new Transaction();
+        unpaid.setAmount(amount);
+        unpaid.setTradeState(Transaction.TradeStateEnum.NOTPAY);
+        when(nativePayService.queryOrderByOutTradeNo(any())).thenReturn(unpaid);
+        mockMvc.perform(get("/wxPay/queryOrderNative?outTradNo=T301")).andExpect(jsonPath("$.data.tradeState").value("NOTPAY"));
         when(nativePayService.queryOrderByOutTradeNo(any())).thenThrow(refused(404, "ORDER_NOT_EXIST", "订单不存在"));
         mockMvc.perform(get("/wxPay/queryOrderNative?outTradNo=T9")).andExpect(jsonPath("$.data").value("订单不存在,订单号：T9"));
 

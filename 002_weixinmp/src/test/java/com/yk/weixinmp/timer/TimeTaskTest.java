@@ -1,8 +1,10 @@
 package com.yk.weixinmp.timer;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doNothing;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -19,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
@@ -103,6 +106,16 @@ class TimeTaskTest extends WebTestBase {
             }
             restore(conf, kept);
         }
+    }
+
+    @Test
+    void failedApplicationIsNotWaitedFor() throws Exception {
+        DescribeCertificateResponse described = new DescribeCertificateResponse();
+        described.setStatus(2L);
+        described.setStatusMsg("审核失败");
+        when(sslClient.DescribeCertificate(any())).thenReturn(described);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> timeTask.downloadFile());
+        verify(sslClient, never()).DownloadCertificate(any());
     }
 
     /** conf/ 下原有的文件及其内容，目录记为 null */

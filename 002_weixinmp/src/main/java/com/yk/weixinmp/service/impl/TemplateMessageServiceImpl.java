@@ -96,6 +96,10 @@ class TemplateMessageServiceImpl implements TemplateMessageService {
     public void ListTemplate(String accessToken) {
         JSONObject forObject = restTemplate.getForObject("https://api.weixin.qq.com/cgi-bin/template/get_all_private_template?access_token=" + accessToken, JSONObject.class);
         JSONArray templateList = forObject.getJSONArray("template_list");
+        if (templateList == null) {
+            log.error("获取模板列表失败:{}", forObject);
+            return;
+        }
         List<TemplateShort> javaList = templateList.toJavaList(TemplateShort.class);
         for (TemplateShort templateShort : javaList) {
             switch (templateShort.getTitle()) {
