@@ -119,7 +119,7 @@ public class ConfigController {
     @PostMapping("/saveConfig")
     public Result saveConfig(@RequestBody Map<String, Object> config, HttpServletRequest request,  String  pass) throws IOException {
         String random = (String) request.getServletContext().getAttribute("saveConfig");
-        if (pass.equals(random) && pass.length() == 4){
+        if (random != null && random.equals(pass) && pass.length() == 4){
             request.getServletContext().removeAttribute("saveConfig");
             // 在覆盖之前备份原来的文件
             backupConfigFile();
@@ -315,7 +315,7 @@ public class ConfigController {
     @GetMapping("/loginVerify")
     public Result loginVerify(String pass, HttpServletRequest request){
         String random = (String) request.getServletContext().getAttribute("login");
-        if (pass.equals(random) && pass.length() == 4){
+        if (random != null && random.equals(pass) && pass.length() == 4){
             request.getSession().setAttribute("pass", pass);
             request.getServletContext().removeAttribute("login");
             return Result.ok();
@@ -375,6 +375,7 @@ public class ConfigController {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return Result.fail();
             }
         }else {
             try {
@@ -383,6 +384,7 @@ public class ConfigController {
                 str.append("document.title = title;\n" );
                 str.append("sessionStorage.setItem(\"title\", title);\n" );
                 str.append("localStorage.setItem(\"filings\", \"填写备案号\");\n" );
+                Files.writeString(file.toPath(), str);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -404,6 +406,7 @@ public class ConfigController {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return Result.fail();
             }
             return Result.ok( str);
         }

@@ -209,8 +209,7 @@ public class TimeTask {
      * 解压文件
      */
     public void unzip() {
-        try {
-            ZipFile zipFile = new ZipFile("./conf/decoded.zip");
+        try (ZipFile zipFile = new ZipFile("./conf/decoded.zip")) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -268,9 +267,8 @@ public class TimeTask {
     }
 
     public void replaceAndRestart() {
-        try {
+        try (InputStream in = new FileInputStream(filePath)) {
             backupConfigFile();
-            InputStream in = new FileInputStream(filePath);
             DumperOptions options = new DumperOptions();
             options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
             options.setPrettyFlow(true);
@@ -283,12 +281,9 @@ public class TimeTask {
             Map<String, Object> load3 = (Map<String, Object>) load2.get("domain");
             load3.put("isDownload", true);
             load3.put("certificateId", certificateId);
-            FileWriter writer = new FileWriter(filePath);
-            OutputStream out = new FileOutputStream(filePath);
-            yaml.dump(config, writer);
-            writer.close();
-            in.close();
-            out.close();
+            try (FileWriter writer = new FileWriter(filePath); OutputStream out = new FileOutputStream(filePath)) {
+                yaml.dump(config, writer);
+            }
             restart();
             return;
         } catch (FileNotFoundException e) {
@@ -299,8 +294,7 @@ public class TimeTask {
     }
 
     public void setCertificateId() {
-        try {
-            InputStream in = new FileInputStream(filePath);
+        try (InputStream in = new FileInputStream(filePath)) {
             DumperOptions options = new DumperOptions();
             options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
             options.setPrettyFlow(true);
@@ -312,12 +306,9 @@ public class TimeTask {
             Map<String, Object> load3 = (Map<String, Object>) load2.get("domain");
             load3.put("isDownload", false);
             load3.put("certificateId", certificateId);
-            FileWriter writer = new FileWriter(filePath);
-            OutputStream out = new FileOutputStream(filePath);
-            yaml.dump(config, writer);
-            writer.close();
-            in.close();
-            out.close();
+            try (FileWriter writer = new FileWriter(filePath); OutputStream out = new FileOutputStream(filePath)) {
+                yaml.dump(config, writer);
+            }
             return;
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
