@@ -1,7 +1,6 @@
 package com.yk.weixinmp.controller;
 
 import com.yk.weixinmp.bean.ServerResponseBean;
-import com.yk.weixinmp.bean.WxMpProperties;
 import com.yk.weixinmp.result.Result;
 import com.yk.weixinmp.service.RequestYkService;
 
@@ -27,10 +26,6 @@ import org.springframework.web.bind.annotation.RestController;
 public class WxPayController1 {
 
     private static final Logger log = LoggerFactory.getLogger(WxPayController1.class);
-
-    @Resource
-    WxMpProperties wxMpProperties;
-
 
     @Resource
     RequestYkService requestYkService;
