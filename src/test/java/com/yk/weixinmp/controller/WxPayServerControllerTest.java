@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest(properties = "wx.enabledServer=true")
-class WxPayController1Test extends WebTestBase {
+class WxPayServerControllerTest extends WebTestBase {
 
     @Test
     void serviceProviderModeAnswersLogAddsData() throws Exception {

@@ -23,9 +23,9 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/wxPay")
 @ConditionalOnProperty(name = "wx.enabledServer", havingValue = "true")
 @ConditionalOnExpression("!${wx.enabled:false}")//wx.enabled为true时由WxPayController按服务商模式处理
-public class WxPayController1 {
+public class WxPayServerController {
 
-    private static final Logger log = LoggerFactory.getLogger(WxPayController1.class);
+    private static final Logger log = LoggerFactory.getLogger(WxPayServerController.class);
 
     @Resource
     RequestYkService requestYkService;
