@@ -330,7 +330,7 @@ public class ConfigController {
      * @return
      */
     @PostMapping("/checkedWxPay")
-    public Result config(@RequestBody @Validated WxMpProperties properties){
+    public Result checkedWxPay(@RequestBody @Validated WxMpProperties properties){
         try {
             // 初始化商户信息
             new RSAAutoCertificateConfig.Builder()

@@ -21,7 +21,7 @@ public class DesController {
     private String txt;
 
     @GetMapping("/getCertificateId")
-    public String encrypt() {
+    public String getCertificateId() {
         return certificateId;
     }
 

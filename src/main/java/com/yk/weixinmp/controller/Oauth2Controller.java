@@ -94,7 +94,7 @@ public class Oauth2Controller {
     }
 
     @GetMapping("/getUserOpenid")
-    public Result getContext(HttpServletRequest request) {
+    public Result getUserOpenid(HttpServletRequest request) {
         String openid =(String) request.getSession().getAttribute("openid");
         log.info("openid：{}",openid);
         if(openid==null) {
