@@ -35,8 +35,7 @@ public class MenuController {
     @GetMapping("/delete")
     public MenuReturn delete(){
         String url=String.format("https://api.weixin.qq.com/cgi-bin/menu/delete?access_token=%s",wxMpProperties.getAccessToken());
-        MenuReturn menuReturn = restTemplate.getForObject(url, MenuReturn.class);
-        return menuReturn;
+        return restTemplate.getForObject(url, MenuReturn.class);
     }
 
     // 获取当前菜单并创建菜单

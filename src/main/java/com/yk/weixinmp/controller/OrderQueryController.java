@@ -119,8 +119,7 @@ public class OrderQueryController {
         String url=String.format(serverParam.getServerUrl()+"?open_id=%s&%s", header, open_id,queryString);
         log.info("请求：{}",url);
         // 原请求参数已经过URL编码，不再作为模板编码
-        Object forObject = restTemplate.getForObject(UriComponentsBuilder.fromHttpUrl(url).build(true).toUri(), Object.class);
-        return forObject;
+        return restTemplate.getForObject(UriComponentsBuilder.fromHttpUrl(url).build(true).toUri(), Object.class);
     }
 
 

@@ -257,8 +257,7 @@ public class WxPayController {
         request.setOutTradeNo(out_trade_no);
         request.setOutRefundNo("refund" + out_trade_no);
         log.warn("退款{},订单号：{}", cost, out_trade_no);
-        Refund refund = refundService.create(request);
-        return refund;
+        return refundService.create(request);
     }
 
 

@@ -33,8 +33,7 @@ public class RequestYkService {
         params.add("cost", cost);
         params.add("trad_no", trad_no);
         log.warn("支付成功前推送:{},url:{}", params, url);
-        ServerResponseBean forObject = restTemplate.postForObject(url, params, ServerResponseBean.class);
-        return forObject;
+        return restTemplate.postForObject(url, params, ServerResponseBean.class);
     }
 
     public ServerResponseBean ReceAdd(String open_id, String cost, String trad_no, String tran_id, String pay_time) {
